@@ -1743,6 +1743,8 @@ public final class MainActivity extends Activity {
             // RESULT_OK with loaded channels records the source as processed and rebuilds the
             // list. EditorSession is cleared after every editor result, including a cancel.
             if (resultCode == RESULT_OK && !rawChannels.isEmpty()) {
+                // The editor saved its edits through its own store, so they are read back here.
+                editorStore = new EditorStore(prefs);
                 rememberProcessedPlaylist(currentPortal, currentMac, currentPortalLabel);
                 rebuildEffectiveChannels();
                 buildGroups();

@@ -636,10 +636,11 @@ final class StalkerClient {
     }
 
     static String normalizeMac(String value) {
-        // Example: " 00-1a-79-ab-cd-ef " becomes "00:1A:79:AB:CD:EF". Anything that is not six
-        // colon-separated hex pairs throws IllegalArgumentException.
+        // Example: " 00-1a-79-ab-cd-ef " becomes "00:1A:79:AB:CD:EF". The direct-link marker is
+        // kept as it is; anything else that is not six colon-separated hex pairs throws
+        // IllegalArgumentException.
         String mac = value == null ? "" : value.trim().toUpperCase(Locale.ROOT).replace('-', ':');
-        if (!mac.matches("^[0-9A-F]{2}(:[0-9A-F]{2}){5}$")) {
+        if (!mac.matches("^[0-9A-F]{2}(:[0-9A-F]{2}){5}$") && !DIRECT_MAC.equals(mac)) {
             throw new IllegalArgumentException("MAC должен быть вида 00:1A:79:XX:XX:XX");
         }
         return mac;
