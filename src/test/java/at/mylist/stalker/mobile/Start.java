@@ -7,7 +7,7 @@
  *
  *   mvn -q test -Dtest=Start -Dportal=http://localhost:8089/c/ -Dmac=00:1A:79:00:00:01 -Dtaps="Спорт Арена"
  *
- * Entries of -Dtaps: a text to tap (button, list row, dialog button, spinner item); "Row/Text"
+ * Entries of -Dtaps: a text to tap (button, list row, dialog button, spinner item); "Row / Text"
  * taps Text inside the list row that shows Row; "Hint=value" types value into the field whose hint
  * holds Hint; "back" presses back. -Dstubs names the stubs/ server for the update and share
  * settings (default http://localhost:8089).
@@ -189,8 +189,8 @@ public class Start {
 
     /** Taps the view that shows text: in the newest dialog first, then in the front activity. */
     static void tap(String text) {
-        String row = text.contains("/") ? text.substring(0, text.indexOf('/')) : null;
-        String target = row == null ? text : text.substring(text.indexOf('/') + 1);
+        String row = text.contains(" / ") ? text.substring(0, text.indexOf(" / ")) : null;
+        String target = row == null ? text : text.substring(text.indexOf(" / ") + 3);
         for (boolean exact : new boolean[] {true, false}) {
             for (View root : roots()) {
                 if (tapIn(root, row, target, exact)) {
