@@ -69,9 +69,11 @@ public class EditorTest extends AppTest {
         Start.type("Поиск категории", "инф");
         shows("1 катег.", "Инфо");
         Start.type("Поиск категории", "");
-        drag(0, 1);
         String screen = Start.screen();
         assertTrue(screen, screen.indexOf("| Мои |") < screen.indexOf("| Инфо |"));
+        drag(0, 1);
+        screen = Start.screen();
+        assertTrue(screen, screen.indexOf("| Инфо |") < screen.indexOf("| Мои |"));
     }
 
     @Test
