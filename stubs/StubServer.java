@@ -100,9 +100,9 @@ public final class StubServer {
                 text(exchange, 401, "text/plain", "Wrong username or password");
             }
         } else if (path.startsWith("/logo/") && channel(path.replaceAll("\\D", "")) != null) {
-            int hash = path.hashCode();
+            int colour = new Color(path.hashCode() & 0xFFFFFF).getRGB();
             BufferedImage image = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
-            for (int x = 0; x < 32; x++) for (int y = 0; y < 32; y++) image.setRGB(x, y, new Color(hash & 0xFFFFFF).getRGB());
+            for (int x = 0; x < 32; x++) for (int y = 0; y < 32; y++) image.setRGB(x, y, colour);
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             ImageIO.write(image, "png", png);
             send(exchange, 200, "image/png", png.toByteArray());

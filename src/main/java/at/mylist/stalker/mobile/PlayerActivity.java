@@ -172,7 +172,6 @@ public final class PlayerActivity extends Activity {
     }
 
     private void open(StalkerClient.ResolvedStream stream) {
-        releasePlayer();
         MediaPlayer created = new MediaPlayer();
         player = created;
         statusText.setText("Подключение к потоку…");
