@@ -287,11 +287,17 @@ final class DirectPlaylistClient {
     }
 
     /**
-     * Returns the trimmed text after the first comma, so #EXTINF:-1 tvg-id="x",News HD gives News
-     * HD. It returns "" when there is no comma or nothing follows it.
+     * Returns the trimmed text after the first comma outside quoted attribute values, so
+     * #EXTINF:-1 tvg-id="x" group-title="A, B",News HD gives News HD. It returns "" when there is
+     * no such comma or nothing follows it.
      */
     private static String extinfName(String line) {
-        int comma = line.indexOf(',');
+        int comma = -1;
+        boolean quoted = false;
+        for (int i = 0; i < line.length() && comma < 0; i++) {
+            if (line.charAt(i) == '"') quoted = !quoted;
+            else if (line.charAt(i) == ',' && !quoted) comma = i;
+        }
         if (comma < 0 || comma + 1 >= line.length()) return "";
         return line.substring(comma + 1).trim();
     }

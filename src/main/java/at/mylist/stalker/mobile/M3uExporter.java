@@ -213,8 +213,7 @@ final class M3uExporter {
      * its quoted attribute or split the #EXTINF line; a"b becomes a'b.
      */
     private static String escape(String value) {
-        return value.replace("&", "&amp;")
-                .replace("\"", "'")
+        return value.replace("\"", "'")
                 .replace("\r", " ")
                 .replace("\n", " ");
     }

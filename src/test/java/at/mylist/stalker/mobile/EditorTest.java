@@ -160,13 +160,13 @@ public class EditorTest extends AppTest {
         Start.tap("🗑 Переместить канал в корзину");
         Start.tap("Сохранить");
         Start.tap("Спорт Арена");
-        Start.type("Название канала", "Арена Плюс");
+        Start.type("Название канала", "Арена & Плюс");
         Start.tap("Сохранить");
         Start.tap("💾 Мой M3U");
         Start.tap("💾 Сохранить M3U файл");
         toast("M3U файл сохранён");
         String m3u = new String(Files.readAllBytes(Start.lastDocument.toPath()), "UTF-8");
-        assertTrue(m3u, m3u.startsWith("#EXTM3U\n") && m3u.contains("tvg-name=\"Арена Плюс\"") && m3u.contains(base + "/stream/3.ts?token="));
+        assertTrue(m3u, m3u.startsWith("#EXTM3U\n") && m3u.contains("tvg-name=\"Арена & Плюс\"") && m3u.contains(base + "/stream/3.ts?token="));
         assertFalse(m3u, m3u.contains("Футбол Тест") || m3u.contains("Пустой Канал"));
     }
 

@@ -82,13 +82,13 @@ public class RulesTest extends AppTest {
         String text = "\uFEFF#EXTINF:-1 tvg-id=\"a\" tvg-name=\"Name &amp; Co\" group-title=\"G1\" tvg-logo=\"logo/a.png\",\n"
                 + "#EXTGRP:Override\n#EXTVLCOPT:http-user-agent=Agent X\n#EXTVLCOPT:http-referrer=http://ref/\nstreams/a.m3u8\n"
                 + "#EXTINF:-1,Lost\nrtmp://cdn/b\n"
-                + "#EXTINF:-1 group-title=\"G2\",Second\n//cdn/c.ts\n";
+                + "#EXTINF:-1 group-title=\"G2, extra\",Second\n//cdn/c.ts\n";
         List<Models.Channel> channels = DirectPlaylistClient.parse(text, "https://host/lists/all.m3u");
         assertEquals(2, channels.size());
         Models.Channel first = channels.get(0);
         assertEquals("a|Name & Co|Override|https://host/lists/logo/a.png", first.id + "|" + first.name + "|" + first.group + "|" + first.logo);
         assertEquals("https://host/lists/streams/a.m3u8|User-Agent=Agent+X&Referer=http%3A%2F%2Fref%2F", first.cmd);
-        assertEquals("2|Second|G2|https://cdn/c.ts", channels.get(1).id + "|" + channels.get(1).name + "|" + channels.get(1).group + "|" + channels.get(1).cmd);
+        assertEquals("2|Second|G2, extra|https://cdn/c.ts", channels.get(1).id + "|" + channels.get(1).name + "|" + channels.get(1).group + "|" + channels.get(1).cmd);
         assertEquals(1, DirectPlaylistClient.parse("http://cdn/x.ts\n", "http://h/").size());
         assertTrue(DirectPlaylistClient.parse("<html>not a list</html>", "http://h/").isEmpty());
         assertFalse(DirectPlaylistClient.looksSupported("ftp://h/list"));
