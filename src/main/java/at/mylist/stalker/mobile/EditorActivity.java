@@ -1002,10 +1002,12 @@ public final class EditorActivity extends Activity {
         }
         if (action == MotionEvent.ACTION_MOVE) {
             int targetPosition = positionForRawY(event.getRawY());
-            if (targetPosition >= 0 && targetPosition != dragPosition) {
-                if (draggingChannels) swapChannelPositions(dragPosition, targetPosition);
-                else swapCategoryPositions(dragPosition, targetPosition);
-                dragPosition = targetPosition;
+            // One neighbour swap at a time, so rows skipped between two move events shift by one.
+            while (targetPosition >= 0 && targetPosition != dragPosition) {
+                int next = dragPosition + (targetPosition > dragPosition ? 1 : -1);
+                if (draggingChannels) swapChannelPositions(dragPosition, next);
+                else swapCategoryPositions(dragPosition, next);
+                dragPosition = next;
             }
             autoScrollForRawY(event.getRawY());
             return true;

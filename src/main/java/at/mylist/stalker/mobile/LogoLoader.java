@@ -200,15 +200,19 @@ final class LogoLoader {
                 pending.remove(key);
             }
             if (bitmap == null) {
-                // A failure is recorded whatever the generation, and it stops any later load() of
-                // this key from making requests.
-                negativeCache.add(key);
+                // A failure is recorded only if no clear() came since the request, checked under
+                // the set's lock, and it stops any later load() of this key from making requests.
+                synchronized (negativeCache) {
+                    if (generation.get() == requestGeneration) negativeCache.add(key);
+                }
                 return;
             }
-            if (generation.get() != requestGeneration) {
-                return; // кэш сброшен, результат устарел
-            }
             synchronized (cache) {
+                // Checked under the cache lock, so a clear() that starts after this check empties
+                // the cache only once the put is done.
+                if (generation.get() != requestGeneration) {
+                    return; // кэш сброшен, результат устарел
+                }
                 cache.put(key, bitmap);
             }
             final Bitmap result = bitmap;

@@ -817,7 +817,7 @@ public final class MainActivity extends Activity {
 
                         progress.setVisibility(View.GONE);
                         if (refreshButton != null) refreshButton.setEnabled(true);
-                        statusText.setText("Подключено · " + data.label + " · " + allChannels.size() + " каналов");
+                        statusText.setText("Подключено · " + currentPortalLabel + " · " + allChannels.size() + " каналов");
                         showConnectPanel(false);
                         hideKeyboard();
                         // Set when the load was started by "process again". The editor opens 180
@@ -1442,8 +1442,8 @@ public final class MainActivity extends Activity {
 
     /**
      * Reloads the active source without error toasts after clearing the logo cache. The portal
-     * path first invalidates the client's data for the pair. The direct path refills the link
-     * input first, because connectDirect reads the link from that field.
+     * path first invalidates the client's data for the pair. Both paths refill their inputs with
+     * the active source first, because connect and connectDirect read it from those fields.
      */
     private void refreshPortal() {
         if (currentPortal.isEmpty() || currentMac.isEmpty()) return;
@@ -1454,6 +1454,8 @@ public final class MainActivity extends Activity {
             connectDirect(false);
         } else {
             StalkerClient.invalidate(currentPortal, currentMac);
+            portalInput.setText(currentPortal);
+            macInput.setText(currentMac);
             statusText.setText("Обновление каналов и логотипов…");
             connect(false);
         }
