@@ -818,7 +818,7 @@ public final class EditorActivity extends Activity {
         Button hideButton = secondaryButton("");
         Button deleteButton = secondaryButton("");
         updateChannelStateButtons(favoriteButton, hideButton, deleteButton, favorite[0], hidden[0], deleted[0]);
-        favoriteButton.setOnClickListener(new EditorActivity$$ExternalSyntheticLambda6(this, favorite, favoriteButton, hideButton, deleteButton, hidden, deleted));
+        favoriteButton.setOnClickListener(new ChannelFavoriteClickListener(this, favorite, favoriteButton, hideButton, deleteButton, hidden, deleted));
         hideButton.setOnClickListener(v -> {
             hidden[0] = !hidden[0];
             updateChannelStateButtons(favoriteButton, hideButton, deleteButton, favorite[0], hidden[0], deleted[0]);
@@ -924,7 +924,7 @@ public final class EditorActivity extends Activity {
                     refreshList();
                     toast("Категория переименована");
                 }));
-        hide.setOnClickListener(new EditorActivity$$ExternalSyntheticLambda41(this, hidden, category, hide, delete, deleted));
+        hide.setOnClickListener(new CategoryHideClickListener(this, hidden, category, hide, delete, deleted));
         delete.setOnClickListener(v -> {
             if (!deleted[0]) {
                 showConfirmDialog(
@@ -953,16 +953,16 @@ public final class EditorActivity extends Activity {
         sizeDialog(dialog);
     }
 
-    // Hide toggle of the category editor, reached through EditorActivity$$ExternalSyntheticLambda41.
-    static void $r8$lambda$h4hoGz_i4AbIFpiQX9q_VLgsKxc(EditorActivity activity, boolean[] hidden, String category, Button hide, Button delete, boolean[] deleted, View view) {
+    // Hide toggle of the category editor, reached through CategoryHideClickListener.
+    static void toggleCategoryHidden(EditorActivity activity, boolean[] hidden, String category, Button hide, Button delete, boolean[] deleted, View view) {
         hidden[0] = !hidden[0];
         activity.store.setCategoryHidden(activity.sourceKey, category, hidden[0]);
         activity.updateCategoryStateButtons(hide, delete, hidden[0], deleted[0]);
         activity.refreshList();
     }
 
-    // Favourite toggle of the channel editor, reached through EditorActivity$$ExternalSyntheticLambda6.
-    static void $r8$lambda$D4reN0QeM4OOvvDXkFJjriyghTM(EditorActivity activity, boolean[] favorite, Button favoriteButton, Button hideButton, Button deleteButton, boolean[] hidden, boolean[] deleted, View view) {
+    // Favourite toggle of the channel editor, reached through ChannelFavoriteClickListener.
+    static void toggleChannelFavorite(EditorActivity activity, boolean[] favorite, Button favoriteButton, Button hideButton, Button deleteButton, boolean[] hidden, boolean[] deleted, View view) {
         favorite[0] = !favorite[0];
         activity.updateChannelStateButtons(favoriteButton, hideButton, deleteButton, favorite[0], hidden[0], deleted[0]);
     }
