@@ -132,7 +132,7 @@ public final class EditorActivity extends Activity {
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
         page.setPadding(dp(14), dp(10), dp(14), dp(8));
-        root.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(page, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         root.setOnApplyWindowInsetsListener((v, insets) -> {
             int top, bottom;
             if (Build.VERSION.SDK_INT >= 30) {
@@ -164,7 +164,7 @@ public final class EditorActivity extends Activity {
         sourceText.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         titles.addView(screenTitle);
         titles.addView(sourceText);
-        LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         titleLp.leftMargin = dp(10);
         header.addView(titles, titleLp);
         Button more = secondaryButton("⋮");
@@ -172,13 +172,13 @@ public final class EditorActivity extends Activity {
         more.setContentDescription("Дополнительно");
         more.setOnClickListener(v -> showMoreMenu());
         header.addView(more, new LinearLayout.LayoutParams(dp(50), dp(50)));
-        page.addView(header, new LinearLayout.LayoutParams(-1, dp(54)));
+        page.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(54)));
 
         hintText = text("Сначала выберите категорию. Здесь показываются только категории вашего списка.", 13, false, Color.rgb(190, 207, 223));
         hintText.setPadding(dp(12), dp(11), dp(12), dp(11));
         hintText.setLineSpacing(0, 1.12f);
         hintText.setBackgroundResource(res("drawable", "bg_status"));
-        LinearLayout.LayoutParams hintLp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams hintLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         hintLp.topMargin = dp(8);
         page.addView(hintText, hintLp);
 
@@ -191,7 +191,7 @@ public final class EditorActivity extends Activity {
         countText.setBackgroundResource(res("drawable", "bg_count"));
         LinearLayout.LayoutParams countLp = new LinearLayout.LayoutParams(dp(102), dp(54)); countLp.leftMargin = dp(8);
         searchRow.addView(countText, countLp);
-        LinearLayout.LayoutParams searchLp = new LinearLayout.LayoutParams(-1, dp(54)); searchLp.topMargin = dp(10);
+        LinearLayout.LayoutParams searchLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(54)); searchLp.topMargin = dp(10);
         page.addView(searchRow, searchLp);
 
         LinearLayout tools = new LinearLayout(this);
@@ -203,7 +203,7 @@ public final class EditorActivity extends Activity {
         LinearLayout.LayoutParams playlistLp = new LinearLayout.LayoutParams(0, dp(50), 1);
         playlistLp.leftMargin = dp(8);
         tools.addView(playlistButton, playlistLp);
-        LinearLayout.LayoutParams toolsLp = new LinearLayout.LayoutParams(-1, dp(50)); toolsLp.topMargin = dp(8);
+        LinearLayout.LayoutParams toolsLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(50)); toolsLp.topMargin = dp(8);
         page.addView(tools, toolsLp);
 
         LinearLayout createRow = new LinearLayout(this);
@@ -218,7 +218,7 @@ public final class EditorActivity extends Activity {
         LinearLayout.LayoutParams trashLp = new LinearLayout.LayoutParams(0, dp(48), 1);
         trashLp.leftMargin = dp(8);
         createRow.addView(trashButton, trashLp);
-        LinearLayout.LayoutParams createLp = new LinearLayout.LayoutParams(-1, dp(48)); createLp.topMargin = dp(8);
+        LinearLayout.LayoutParams createLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)); createLp.topMargin = dp(8);
         page.addView(createRow, createLp);
 
         bulkPanel = new LinearLayout(this);
@@ -226,13 +226,13 @@ public final class EditorActivity extends Activity {
         bulkPanel.setPadding(dp(10), dp(10), dp(10), dp(10));
         bulkPanel.setBackgroundResource(res("drawable", "bg_panel"));
         bulkPanel.setVisibility(View.GONE);
-        LinearLayout.LayoutParams bulkLp = new LinearLayout.LayoutParams(-1, -2); bulkLp.topMargin = dp(8);
+        LinearLayout.LayoutParams bulkLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); bulkLp.topMargin = dp(8);
         page.addView(bulkPanel, bulkLp);
 
         dragHint = text("↕ Перетаскивание: зажмите ≡ справа и тяните элемент", 12.5f, false, Color.rgb(143, 167, 192));
         dragHint.setGravity(Gravity.CENTER);
         dragHint.setPadding(dp(4), dp(7), dp(4), 0);
-        page.addView(dragHint, new LinearLayout.LayoutParams(-1, dp(31)));
+        page.addView(dragHint, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(31)));
 
         listView = new ListView(this);
         listView.setDivider(new ColorDrawable(Color.TRANSPARENT));
@@ -241,11 +241,11 @@ public final class EditorActivity extends Activity {
         listView.setClipToPadding(false);
         listView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         listView.setOnTouchListener((v, event) -> handleActiveDrag(event));
-        page.addView(listView, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(listView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         TextView footer = text("MyList Stalker v1.24 • редактор работает локально", 11, false, Color.rgb(96, 123, 149));
         footer.setGravity(Gravity.CENTER);
-        page.addView(footer, new LinearLayout.LayoutParams(-1, dp(28)));
+        page.addView(footer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(28)));
 
         searchInput.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -423,7 +423,7 @@ public final class EditorActivity extends Activity {
         dragHint.setVisibility(View.GONE);
         bulkTitle = text("Выбрано: 0", 15.5f, true, Color.WHITE);
         bulkTitle.setPadding(dp(4), 0, dp(4), dp(9));
-        bulkPanel.addView(bulkTitle, new LinearLayout.LayoutParams(-1, -2));
+        bulkPanel.addView(bulkTitle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         LinearLayout row = new LinearLayout(this);
         Button all = secondaryButton("☑ Выбрать всё");
@@ -433,11 +433,11 @@ public final class EditorActivity extends Activity {
         row.addView(all, new LinearLayout.LayoutParams(0, dp(48), 1));
         LinearLayout.LayoutParams clearLp = new LinearLayout.LayoutParams(0, dp(48), 1); clearLp.leftMargin = dp(8);
         row.addView(clear, clearLp);
-        bulkPanel.addView(row, new LinearLayout.LayoutParams(-1, dp(48)));
+        bulkPanel.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
 
         Button actions = primaryButton("Действия с выбранными…");
         actions.setOnClickListener(v -> showBulkActions());
-        LinearLayout.LayoutParams actionsLp = new LinearLayout.LayoutParams(-1, dp(50)); actionsLp.topMargin = dp(8);
+        LinearLayout.LayoutParams actionsLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(50)); actionsLp.topMargin = dp(8);
         bulkPanel.addView(actions, actionsLp);
         updateSelectionUi();
     }
@@ -845,7 +845,7 @@ public final class EditorActivity extends Activity {
         buttons.addView(cancel, new LinearLayout.LayoutParams(0, dp(56), 1));
         LinearLayout.LayoutParams saveLp = new LinearLayout.LayoutParams(0, dp(56), 1); saveLp.leftMargin = dp(8);
         buttons.addView(save, saveLp);
-        LinearLayout.LayoutParams bLp = new LinearLayout.LayoutParams(-1, dp(56)); bLp.topMargin = dp(14);
+        LinearLayout.LayoutParams bLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56)); bLp.topMargin = dp(14);
         box.addView(buttons, bLp);
 
         AlertDialog dialog = customDialog(scrollView);
@@ -1188,11 +1188,11 @@ public final class EditorActivity extends Activity {
                         : "Stalker должен создать ссылки потоков. На большом портале это может занять время. Приложение работает напрямую с вашим порталом.");
         ProgressBar bar = new ProgressBar(this);
         bar.setIndeterminate(true);
-        LinearLayout.LayoutParams barLp = new LinearLayout.LayoutParams(-1, dp(44)); barLp.topMargin = dp(8);
+        LinearLayout.LayoutParams barLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(44)); barLp.topMargin = dp(8);
         box.addView(bar, barLp);
         TextView status = text("Подготовка…", 13, true, Color.WHITE);
         status.setGravity(Gravity.CENTER);
-        box.addView(status, new LinearLayout.LayoutParams(-1, dp(38)));
+        box.addView(status, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(38)));
         Button cancel = secondaryButton("Отменить");
         box.addView(cancel, dialogFieldLp());
         AlertDialog progress = customDialog(box);
@@ -1237,7 +1237,7 @@ public final class EditorActivity extends Activity {
         TextView link = text(url, 13, true, Color.rgb(102, 187, 255));
         link.setTextIsSelectable(true);
         link.setPadding(dp(6), dp(10), dp(6), dp(10));
-        box.addView(link, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(link, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         Button copy = primaryButton("📋 Скопировать ссылку");
         Button share = secondaryButton("↗ Поделиться");
         Button close = secondaryButton("Закрыть");
@@ -1397,7 +1397,7 @@ public final class EditorActivity extends Activity {
         buttons.addView(cancel, new LinearLayout.LayoutParams(0, dp(56), 1));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, dp(56), 1); lp.leftMargin = dp(8);
         buttons.addView(save, lp);
-        LinearLayout.LayoutParams bLp = new LinearLayout.LayoutParams(-1, dp(56)); bLp.topMargin = dp(14);
+        LinearLayout.LayoutParams bLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56)); bLp.topMargin = dp(14);
         box.addView(buttons, bLp);
         AlertDialog dialog = customDialog(box);
         cancel.setOnClickListener(v -> dialog.dismiss());
@@ -1415,7 +1415,7 @@ public final class EditorActivity extends Activity {
         buttons.addView(cancel, new LinearLayout.LayoutParams(0, dp(56), 1));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, dp(56), 1); lp.leftMargin = dp(8);
         buttons.addView(confirm, lp);
-        LinearLayout.LayoutParams bLp = new LinearLayout.LayoutParams(-1, dp(56)); bLp.topMargin = dp(14);
+        LinearLayout.LayoutParams bLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56)); bLp.topMargin = dp(14);
         box.addView(buttons, bLp);
         AlertDialog dialog = customDialog(box);
         cancel.setOnClickListener(v -> dialog.dismiss());
@@ -1444,12 +1444,12 @@ public final class EditorActivity extends Activity {
         box.setBackgroundColor(Color.rgb(12, 26, 41));
         TextView titleView = text(title, 21.5f, true, Color.WHITE);
         titleView.setLineSpacing(0, 1.08f);
-        box.addView(titleView, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(titleView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         if (message != null && !message.trim().isEmpty()) {
             TextView body = text(message, 14, false, Color.rgb(190, 207, 223));
             body.setPadding(0, dp(8), 0, dp(14));
             body.setLineSpacing(0, 1.18f);
-            box.addView(body, new LinearLayout.LayoutParams(-1, -2));
+            box.addView(body, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         return box;
     }
@@ -1486,7 +1486,7 @@ public final class EditorActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams dialogFieldLp() {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(56));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(56));
         lp.topMargin = dp(9);
         return lp;
     }
@@ -1525,7 +1525,7 @@ public final class EditorActivity extends Activity {
             sub.setEllipsize(TextUtils.TruncateAt.END);
             centre.addView(name);
             centre.addView(sub);
-            LinearLayout.LayoutParams centreLp = new LinearLayout.LayoutParams(0, -2, 1); centreLp.leftMargin = dp(10);
+            LinearLayout.LayoutParams centreLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); centreLp.leftMargin = dp(10);
             row.addView(centre, centreLp);
             TextView handle = text(selectionMode ? "" : (trashMode ? "›" : "≡"), 29, true, Color.rgb(77, 168, 255));
             handle.setGravity(Gravity.CENTER);
@@ -1533,7 +1533,7 @@ public final class EditorActivity extends Activity {
             if (!selectionMode && !trashMode) bindDragHandle(handle, position, true);
             LogoLoader.get().load(channel.name, channel.group, channel.rawLogo, channel.logo, portal, mac,
                     client.logoHeaders(portal, mac), logoImage);
-            row.setLayoutParams(new AbsListView.LayoutParams(-1, dp(84)));
+            row.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(84)));
             return row;
         }
     }
@@ -1571,7 +1571,7 @@ public final class EditorActivity extends Activity {
             stats.setEllipsize(TextUtils.TruncateAt.END);
             centre.addView(name);
             centre.addView(stats);
-            LinearLayout.LayoutParams centreLp = new LinearLayout.LayoutParams(0, -2, 1); centreLp.leftMargin = dp(8);
+            LinearLayout.LayoutParams centreLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); centreLp.leftMargin = dp(8);
             row.addView(centre, centreLp);
             if (!selectionMode && !trashMode) {
                 TextView settings = text("✎", 22, true, Color.WHITE);
@@ -1585,7 +1585,7 @@ public final class EditorActivity extends Activity {
             handle.setGravity(Gravity.CENTER);
             row.addView(handle, new LinearLayout.LayoutParams(dp(56), dp(62)));
             if (!selectionMode && !trashMode) bindDragHandle(handle, position, false);
-            row.setLayoutParams(new AbsListView.LayoutParams(-1, dp(82)));
+            row.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(82)));
             return row;
         }
     }

@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.view.Gravity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -79,7 +80,7 @@ public final class PlayerActivity extends Activity {
         groupText = text(12, false, Color.rgb(143, 167, 192));
         titles.addView(nameText);
         titles.addView(groupText);
-        LinearLayout.LayoutParams titlesLp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams titlesLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         titlesLp.leftMargin = dp(10);
         header.addView(titles, titlesLp);
         page.addView(header);
@@ -100,7 +101,7 @@ public final class PlayerActivity extends Activity {
                 if (player != null) player.setDisplay(null);
             }
         });
-        LinearLayout.LayoutParams surfaceLp = new LinearLayout.LayoutParams(-1, 0, 1);
+        LinearLayout.LayoutParams surfaceLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
         surfaceLp.topMargin = dp(12);
         page.addView(surface, surfaceLp);
 
